@@ -48,6 +48,7 @@ public class Runner {
 	public static void closeEverything() throws Exception
 	{
 		SQLexecutioner.close();
+		SQLexecutionerScroll.close();
 		PLSQLexecutioner.close();
 		connect.closeConnections();
 		
