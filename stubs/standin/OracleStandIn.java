@@ -2,9 +2,10 @@
  * Stand-in for an Oracle database server, for running and testing the extractor without one. It is
  * a JDBC driver for URLs jdbc:standin:<folder>; the folder is the database's home and holds all its
  * state: redo.log (the online redo log, one change a line), archived_log.txt (the archived logs'
- * catalog: first_change#, sequence#, name, next_change#, tab-separated), archive/ (the archived
- * files) and directories.properties (the directory objects). It answers only the statements the
- * extractor sends; anything else is ORA-00900. Users and passwords are not checked.
+ * catalog: first_change#, sequence#, name, next_change#, tab-separated; an empty name is a deleted
+ * file, read as null), archive/ (the archived files) and directories.properties (the directory
+ * objects). It answers only the statements the extractor sends; anything else is ORA-00900. Users
+ * and passwords are not checked.
  */
 package standin;
 
@@ -27,6 +28,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,8 @@ public class OracleStandIn implements Driver {
 	private static final List<String> COLUMNS = Arrays.asList("first_change#", "sequence#", "name", "next_change#");
 	private static final Pattern ARCHIVE = Pattern.compile("(?i)alter\\s+system\\s+archive\\s+log\\s+current");
 	private static final Pattern QUERY = Pattern.compile(
-			"(?i)select\\s+first_change#\\s*,\\s*sequence#\\s*,\\s*name\\s*,\\s*next_change#\\s+from\\s+v\\$archived_log");
+			"(?i)select\\s+first_change#\\s*,\\s*sequence#\\s*,\\s*name\\s*,\\s*next_change#\\s+from\\s+v\\$archived_log"
+			+ "(\\s+order\\s+by\\s+first_change#)?");
 	private static final Pattern DIRECTORY = Pattern.compile("(?i)create\\s+or\\s+replace\\s+directory\\s+(\\w+)\\s+as\\s+'([^']*)'");
 	private static final Pattern BUILD = Pattern.compile("(?i)begin\\s+dbms_logmnr_d\\.build\\s*\\(\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*,"
 			+ "\\s*dbms_logmnr_d\\.store_in_flat_file\\s*\\)\\s*;\\s*end\\s*;");
@@ -102,9 +105,14 @@ public class OracleStandIn implements Driver {
 			archive();
 			return null;
 		}
-		if (QUERY.matcher(text).matches())
-			return rows(catalog());
-		Matcher matcher = DIRECTORY.matcher(text);
+		Matcher matcher = QUERY.matcher(text);
+		if (matcher.matches()) {
+			List<String[]> logs = catalog();
+			if (matcher.group(1) != null)
+				logs.sort(Comparator.comparingLong(log -> Long.parseLong(log[0])));
+			return rows(logs);
+		}
+		matcher = DIRECTORY.matcher(text);
 		if (matcher.matches()) {
 			Properties directories = directories();
 			directories.setProperty(matcher.group(1).toUpperCase(), matcher.group(2));
@@ -134,13 +142,13 @@ public class OracleStandIn implements Driver {
 		List<String[]> logs = catalog();
 		String[] last = logs.isEmpty() ? null : logs.get(logs.size() - 1);
 		int sequence = last == null ? 1 : Integer.parseInt(last[1]) + 1;
-		int firstChange = last == null ? 1 : Integer.parseInt(last[3]);
+		long firstChange = last == null ? 1 : Long.parseLong(last[3]);
 		Path redo = this.home.resolve("redo.log");
 		List<String> changes = Files.exists(redo) ? Files.readAllLines(redo) : List.of();
 		Path name = Files.createDirectories(this.home.resolve("archive")).resolve("1_" + sequence + ".dbf");
 		Files.write(name, changes);
-		String row = String.join("\t", Integer.toString(firstChange), Integer.toString(sequence), name.toString(),
-				Integer.toString(firstChange + changes.size() + 1));
+		String row = String.join("\t", Long.toString(firstChange), Integer.toString(sequence), name.toString(),
+				Long.toString(firstChange + changes.size() + 1));
 		Files.write(this.home.resolve("archived_log.txt"), List.of(row), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		Files.write(redo, new byte[0]);
 	}
@@ -175,13 +183,15 @@ public class OracleStandIn implements Driver {
 				throw new SQLException("ORA-00904: invalid identifier: " + args[0], "42000", 904);
 			if (cursor[0] < 0 || cursor[0] >= rows.size())
 				throw new SQLException("No current row");
-			return rows.get(cursor[0])[column];
+			String field = rows.get(cursor[0])[column];
+			return field.isEmpty() ? null : field;
 		};
 		Map<String, Member> members = new HashMap<>();
 		members.put("next", args -> ++cursor[0] < rows.size());
 		members.put("isAfterLast", args -> !rows.isEmpty() && cursor[0] >= rows.size());
 		members.put("getString", value);
 		members.put("getInt", args -> Integer.parseInt((String) value.call(args)));
+		members.put("getLong", args -> Long.parseLong((String) value.call(args)));
 		return proxy(ResultSet.class, members);
 	}
 

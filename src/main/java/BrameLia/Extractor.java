@@ -32,9 +32,9 @@ import org.slf4j.LoggerFactory;
 public class Extractor {
 
 	/**
-	 * Set only in launcher, so every execute call within one process uses the same value.
+	 * Read in launcher, then moved past the last SCN of each successful run.
 	 */
-	private int firstSCN;
+	private long firstSCN;
 	private File scnfile;
 	Logger log = LoggerFactory.getLogger(getClass());
 	
@@ -76,12 +76,13 @@ public class Extractor {
 			this.log.info("Reading last extracted log file from {}", this.scnfile.getAbsolutePath());
 			BufferedReader br = new BufferedReader(new FileReader(this.scnfile));
 			// The file holds the last SCN already covered, so 1000 makes mining start at 1001. A
-			// read failure is only printed, leaving firstSCN at 0.
-			this.firstSCN = Integer.parseInt(br.readLine()) + 1;
+			// missing, empty or unreadable file is only printed, leaving firstSCN at 0.
+			String lastSCN = br.readLine();
 			br.close();
+			this.firstSCN = Long.parseLong(lastSCN) + 1;
 			this.log.info("Recorded first SCN to mine as {}", this.firstSCN);
 			
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		
@@ -129,19 +130,19 @@ public class Extractor {
 
 		//QUERYING V$ARCHIVED_LOG
 		this.log.info("Querying V$ARCHIVED_LOG...");
-		String sql = "SELECT FIRST_CHANGE#, SEQUENCE#, NAME, NEXT_CHANGE# FROM V$ARCHIVED_LOG";
+		String sql = "SELECT FIRST_CHANGE#, SEQUENCE#, NAME, NEXT_CHANGE# FROM V$ARCHIVED_LOG ORDER BY FIRST_CHANGE#";
 		//scrollable result set
 		
 		try (ResultSet rs = Runner.executeStmtScroll(sql)) {
 	
-		int firstChange = 0;
-		int nextChange = 0;
+		long firstChange = 0;
+		long nextChange = 0;
 		String name = null;
 
 		//move the cursor to the archived log containing firstSCN
 		while (rs.next()) { 
-			firstChange = rs.getInt("first_change#");
-			nextChange = rs.getInt("next_change#");
+			firstChange = rs.getLong("first_change#");
+			nextChange = rs.getLong("next_change#");
 			name = rs.getString("name");
 			if (name == null) continue;
 			this.log.info("Copying directory {}", name);
@@ -166,25 +167,29 @@ public class Extractor {
 			}
 			else this.log.error("Directory {} already exists", initDir.getAbsolutePath());
 		
-			int lastScn = 0;
+			long lastScn = 0;
 			
-			// Copies the matching row and every row after it in query order, naming each copy by
-			// its sequence number, e.g. 42.arc; lastScn ends as the final row's next_change#.
+			// Copies the matching row and every row after it in first_change# order, naming each copy
+			// by its sequence number, e.g. 42.arc; a row whose file is gone (null name) is not copied.
+			// lastScn ends as the final row's next_change#.
 			while (!rs.isAfterLast()) {
 				//generate the name for the logfile
 				Path arcName =  Paths.get(initDir.toString(), Integer.toString(rs.getInt("sequence#")) + ".arc");
+				name = rs.getString("name");
 				this.log.info("Processing log file {}", name);
-				copyFiletoDir(Paths.get(rs.getString("name")), arcName);
-				setPermissions(arcName.toFile());
+				if (name != null) {
+					copyFiletoDir(Paths.get(name), arcName);
+					setPermissions(arcName.toFile());
+				}
 				//update the last scn
-				lastScn = rs.getInt("next_change#");
+				lastScn = rs.getLong("next_change#");
 				//move to the next
 				rs.next();
 			}
 			
 			this.log.info("Recorded last scn {} for current directory", lastScn);
 			// With firstSCN 1001 and a final next_change# of 1300 this gives extractor-1001_1300.
-			File newDirName = Paths.get(dictionary, fTail + "_" + Integer.toString(lastScn)).toFile();
+			File newDirName = Paths.get(dictionary, fTail + "_" + Long.toString(lastScn)).toFile();
 			
 			
 			this.log.info("Renaming directory {} to {}", initDir.getAbsolutePath(), newDirName.getAbsolutePath());
@@ -204,8 +209,9 @@ public class Extractor {
 			
 			
 			// Reached only after the copies and dictionary build succeed; an exception above skips
-			// it, so a later launch starts from the same SCN.
-			updateLastSCN(Integer.toString(lastScn));
+			// it, so the next run starts from the same SCN.
+			updateLastSCN(Long.toString(lastScn));
+			this.firstSCN = lastScn + 1;
 		} 
 		else this.log.info("No new log files to copy");
 		

@@ -66,6 +66,7 @@ public class Runner {
 		// Create properties from file
 		Properties props = new Properties();
 		props.load(reader);
+		reader.close();
 		// Combine system and file properties
 		Properties allProps = System.getProperties();
 		// File values are added on top of the JVM properties, so a key present in both takes the

@@ -51,10 +51,7 @@ class RunnerTest {
 	}
 	
 	
-	/**
-	 * Runs launcher until its first sleep, that is through one extraction run, then ends it.
-	 */
-	private static void runOnce() throws Exception {
+	private static Thread launch() {
 		Thread launcher = new Thread(() -> {
 			try {
 				new Extractor().launcher();
@@ -63,6 +60,15 @@ class RunnerTest {
 			}
 		});
 		launcher.start();
+		return launcher;
+	}
+	
+	
+	/**
+	 * Runs launcher until its first sleep, that is through one extraction run, then ends it.
+	 */
+	private static void runOnce() throws Exception {
+		Thread launcher = launch();
 		while (launcher.isAlive() && launcher.getState() != Thread.State.TIMED_WAITING)
 			Thread.sleep(5);
 		launcher.interrupt();
@@ -75,6 +81,11 @@ class RunnerTest {
 	}
 	
 	
+	private static List<String> names(Path batch) throws Exception {
+		return Files.list(batch).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+	}
+	
+	
 	@Test
 	void runCopiesLogsFromRecordedScnAndBuildsDictionary() throws Exception {
 		Path home = start("run", "2", "standin.OracleStandIn", null);
@@ -84,11 +95,33 @@ class RunnerTest {
 		runOnce();
 		
 		Path batch = home.resolve("dict/extractor-3_6");
-		assertEquals(List.of("2.arc", "dictionary.ora"),
-				Files.list(batch).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+		assertEquals(List.of("2.arc", "dictionary.ora"), names(batch));
 		assertEquals(List.of("a", "b", "c"), Files.readAllLines(batch.resolve("2.arc")));
 		assertEquals("6", Files.readString(home.resolve("dict/scn/scnFile.txt")));
 		assertTrue(log().contains("Rewriting first SCN"));
+		
+		// a launch without pause: its second run copies only log 4, archived after its first (log 3)
+		System.setProperty("interval", "0");
+		Thread launcher = launch();
+		while (Files.list(home.resolve("dict")).count() < 4)
+			Thread.sleep(5);
+		Files.createFile(folder.resolve("extractor.stop"));
+		launcher.join();
+		assertEquals(List.of("4.arc", "dictionary.ora"), names(home.resolve("dict/extractor-8_8")));
+	}
+	
+	
+	@Test
+	void runSkipsDeletedLogAndKeepsScnsBeyondInt() throws Exception {
+		Path home = start("large", "3999999999", "standin.OracleStandIn", null);
+		// log 1 covers SCN 4000000000 to 4000000003; the file of log 2 is deleted
+		Path kept = Files.writeString(home.resolve("db/1_1.dbf"), "a");
+		Files.write(home.resolve("db/archived_log.txt"),
+				List.of("4000000000\t1\t" + kept + "\t4000000003", "4000000003\t2\t\t4000000004"));
+		runOnce();
+		
+		assertEquals(List.of("1.arc", "3.arc", "dictionary.ora"), names(home.resolve("dict/extractor-4000000000_4000000005")));
+		assertEquals("4000000005", Files.readString(home.resolve("dict/scn/scnFile.txt")));
 	}
 	
 	
