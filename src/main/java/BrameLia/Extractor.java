@@ -44,7 +44,7 @@ public class Extractor {
 	 * the caller to stop. It is checked before each run and again before each sleep, so a stop
 	 * file created during a run ends the loop without waiting out the interval.
 	 */
-	private boolean toReturn() {
+	private boolean stopFileExists() {
 		
 //	CALL WHEN: 
 //		(a) Before each extraction run
@@ -93,10 +93,10 @@ public class Extractor {
 				long incrementL = intervalInt * 60000;
 		
 		//runs the extraction periodically until the stop file appears
-		while (!toReturn()) {
+		while (!stopFileExists()) {
 				execute();
 				
-				if(toReturn()) return;
+				if(stopFileExists()) return;
 				this.log.debug("Sleeping for {} milliseconds", incrementL);
 				Thread.sleep(incrementL);
 				}
