@@ -131,8 +131,7 @@ class RunnerTest {
 		Runner.executeStmt("alter system archive log current");
 		runOnce();
 		
-		assertEquals(List.of("scn"), Files.list(home.resolve("dict"))
-				.map(p -> p.getFileName().toString()).collect(Collectors.toList()));
+		assertEquals(List.of("scn"), names(home.resolve("dict")));
 		assertEquals("100", Files.readString(home.resolve("dict/scn/scnFile.txt")));
 	}
 	
